@@ -45,7 +45,7 @@ public class Alerts extends JobService {
      *  already pending. */
     static void schedule(Context c) {
         JobScheduler js = (JobScheduler) c.getSystemService(JOB_SCHEDULER_SERVICE);
-        if (!sp(c).contains("") || !sp(c).getBoolean("al_master", true)) {
+        if (!sp(c).contains("token") || !sp(c).getBoolean("al_master", true)) {
             js.cancel(JOB);
             return;
         }
@@ -68,13 +68,13 @@ public class Alerts extends JobService {
 
     static String fetch(Context c, String path, long timeoutMs) throws Exception {
         SharedPreferences p = sp(c);
-        String lan = p.getString("", ""), onion = p.getString("", ""), tok = p.getString("", "");
+        String lan = p.getString("lan", ""), onion = p.getString("onion", ""), tok = p.getString("token", "");
         if (!lan.isEmpty()) try {
             Net.Resp r = Net.lan(lan, path, tok, 1500);
             if (r.code == 200) return r.body;
         } catch (Exception ignored) {}
         if (onion.isEmpty()) throw new Exception("not at home");
-        Tor.start(c, onion, p.getString("", ""));
+        Tor.start(c, onion, p.getString("key", ""));
         long deadline = System.currentTimeMillis() + timeoutMs;
         int port;
         while ((port = Tor.socksPort()) < 0) {
@@ -90,7 +90,7 @@ public class Alerts extends JobService {
      *  The first run only sets the bookmark — we never replay history. */
     static synchronized void check(Context c, long timeoutMs) throws Exception {
         SharedPreferences p = sp(c);
-        if (!p.contains("") || !p.getBoolean("al_master", true)) return;
+        if (!p.contains("token") || !p.getBoolean("al_master", true)) return;
         long last = p.getLong("al_last", -1);
         String body = fetch(c, "/inverters/api/alerts?since=" + Math.max(0, last), timeoutMs);
         JSONObject j = new JSONObject(body);
@@ -104,7 +104,7 @@ public class Alerts extends JobService {
         NotificationManager nm = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
         PendingIntent open = PendingIntent.getActivity(c, 0, new Intent(c, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
-        String name = p.getString("", "Your system");
+        String name = p.getString("name", "Your system");
         for (int i = 0; ev != null && i < ev.length(); i++) {
             JSONObject e = ev.getJSONObject(i);
             if (!on(c, e.optString("type"))) continue;
@@ -116,10 +116,10 @@ public class Alerts extends JobService {
              .setContentTitle(good ? name : name + ": needs a look")
              .setContentText(e.optString("text"))
              .setStyle(new Notification.BigTextStyle().bigText(e.optString("text")))
-             .setWhen(e.optLong("") * 1000).setShowWhen(true).setAutoCancel(true)
+             .setWhen(e.optLong("ts") * 1000).setShowWhen(true).setAutoCancel(true)
              .setContentIntent(open);
             if (good) b.setSmallIcon(android.R.drawable.stat_notify_more);
-            try { nm.notify((int)(e.optLong("") % 100000) + 1000, b.build()); } catch (SecurityException ignored) {}
+            try { nm.notify((int)(e.optLong("id") % 100000) + 1000, b.build()); } catch (SecurityException ignored) {}
         }
         p.edit().putLong("al_last", lastId).putLong("al_checked", System.currentTimeMillis()).apply();
     }

@@ -37,7 +37,7 @@ public class Net {
             OutputStream out = s.getOutputStream();
             InputStream in = s.getInputStream();
 
-            out.write(new byte[]{});
+            out.write(new byte[]{5, 1, 0});
             out.flush();
             byte[] g = new byte[2];
             readFully(in, g);
@@ -45,7 +45,7 @@ public class Net {
 
             byte[] host = onion.getBytes("US-ASCII");
             java.io.ByteArrayOutputStream req = new java.io.ByteArrayOutputStream();
-            req.write(new byte[]{});
+            req.write(new byte[]{5, 1, 0, 3, (byte) host.length});
             req.write(host);
             req.write(0); req.write(80);
             out.write(req.toByteArray());

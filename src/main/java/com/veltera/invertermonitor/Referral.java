@@ -147,7 +147,7 @@ final class Referral {
     static int post(String json) {
         HttpURLConnection h = null;
         try {
-            h = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            h = (HttpURLConnection) new URL(System.getProperty("referral.endpoint", ENDPOINT)).openConnection();
             h.setConnectTimeout(15000); h.setReadTimeout(15000);
             h.setDoOutput(true);
             h.setRequestMethod("POST");
