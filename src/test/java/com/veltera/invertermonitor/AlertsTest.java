@@ -146,6 +146,7 @@ public class AlertsTest {
         p.edit().putLong("al_last", 0).apply();
         event(1, "grid", "warn");
 
+        MainActivity.visible = false;                 // an earlier test may have left a screen resumed
         runJob();
         assertEquals(1, shadowOf(nm).size());
         assertEquals("abcdefghij:descriptor:x25519:CLIENTKEY\n", new String(Files.readAllBytes(
