@@ -78,13 +78,13 @@ public class TorService extends Service {
         t.start();
     }
 
+    /** Both listeners are up before this answers, so bootstrap is always done. */
     void answerControl(Socket s) throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
         OutputStream out = s.getOutputStream();
         for (String line; (line = in.readLine()) != null; ) {
             String reply = line.equals("GETINFO status/bootstrap-phase")
-                ? "250-status/bootstrap-phase=NOTICE BOOTSTRAP PROGRESS=" + (socks.isBound() ? 100 : 0)
-                    + " TAG=done SUMMARY=\"Done\"\r\n250 OK\r\n"
+                ? "250-status/bootstrap-phase=NOTICE BOOTSTRAP PROGRESS=100 TAG=done SUMMARY=\"Done\"\r\n250 OK\r\n"
                 : "510 Unrecognized command\r\n";
             out.write(reply.getBytes("US-ASCII"));
             out.flush();
