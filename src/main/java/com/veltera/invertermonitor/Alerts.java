@@ -36,7 +36,7 @@ public class Alerts extends JobService {
         {"contact",   "PC lost contact with an inverter"},
     };
 
-    static SharedPreferences sp(Context c) { return c.getSharedPreferences("", 0); }
+    static SharedPreferences sp(Context c) { return c.getSharedPreferences("", MODE_PRIVATE); }
 
     static boolean on(Context c, String type) { return sp(c).getBoolean("" + type, true); }
 
@@ -60,7 +60,7 @@ public class Alerts extends JobService {
     }
 
     static void channels(Context c) {
-        if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel(CH_URGENT, "Problems", NotificationManager.IMPORTANCE_HIGH));
         nm.createNotificationChannel(new NotificationChannel(CH_INFO,   "Good news (battery full, power back)", NotificationManager.IMPORTANCE_DEFAULT));
@@ -109,7 +109,7 @@ public class Alerts extends JobService {
             JSONObject e = ev.getJSONObject(i);
             if (!on(c, e.optString("type"))) continue;
             boolean good = "".equals(e.optString("level"));
-            Notification.Builder b = android.os.Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, good ? CH_INFO : CH_URGENT)
                 : new Notification.Builder(c);
             b.setSmallIcon(android.R.drawable.stat_sys_warning)

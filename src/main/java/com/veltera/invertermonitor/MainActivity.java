@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
             if (code != null) Referral.setCode(this, code, "link");
         }
         Alerts.channels(this);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}, 0);
 
         final SharedPreferences p = Alerts.sp(this);

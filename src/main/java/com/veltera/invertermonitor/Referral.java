@@ -29,7 +29,7 @@ final class Referral {
         "com.google.android.finsky.externalreferrer.GetInstallReferrerService";
     static final java.util.regex.Pattern CODE = java.util.regex.Pattern.compile("^[0-9]{4}$");
     static SharedPreferences p(Context c) {
-        return c.getSharedPreferences("ref", 0);
+        return c.getSharedPreferences("ref", Context.MODE_PRIVATE);
     }
 
     static String code(Context c) { return p(c).getString("code", ""); }
@@ -72,7 +72,7 @@ final class Referral {
                         data.writeInterfaceToken(DESC);
                         data.writeInt(1);
                         args.writeToParcel(data, 0);
-                        svc.transact(1, data, reply, 0);
+                        svc.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                         reply.readException();
                         if (reply.readInt() != 0) {
                             String code = parse(Bundle.CREATOR.createFromParcel(reply)

@@ -2,6 +2,7 @@ package com.veltera.invertermonitor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -38,11 +39,12 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         root.addView(sv);
         TextView hint = new TextView(this);
         hint.setText("Point the camera at the pairing code on your PC screen");
-        hint.setTextColor(0xffffffff);
+        hint.setTextColor(Color.WHITE);
         hint.setBackgroundColor(0x99000000);
         hint.setPadding(32, 32, 32, 32);
         hint.setTextSize(18);
-        root.addView(hint, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(hint, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         sv.getHolder().addCallback(this);
     }
