@@ -64,10 +64,10 @@ public class Net {
             out.flush();
             String resp = readAll(in);
             int sp = resp.indexOf(' '), sep = resp.indexOf("\r\n\r\n");
-            Resp out2 = new Resp();
-            out2.code = Integer.parseInt(resp.substring(sp + 1, sp + 4));
-            out2.body = sep < 0 ? "" : resp.substring(sep + 4);
-            return out2;
+            Resp result = new Resp();
+            result.code = Integer.parseInt(resp.substring(sp + 1, sp + 4));
+            result.body = sep < 0 ? "" : resp.substring(sep + 4);
+            return result;
         } finally {
             try { s.close(); } catch (Exception ignored) {}
         }
