@@ -50,10 +50,8 @@ public class Alerts extends JobService {
             return;
         }
         int mins = Math.max(15, sp(c).getInt("al_every", 15));
-        boolean already = false;
         for (JobInfo j : js.getAllPendingJobs())
-            if (j.getId() == JOB && j.getIntervalMillis() == mins * 60000L) { already = true; break; }
-        if (already) return;
+            if (j.getId() == JOB && j.getIntervalMillis() == mins * 60000L) return;
         js.schedule(new JobInfo.Builder(JOB, new ComponentName(c, Alerts.class))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)   // need not be unmetered
             .setPersisted(true).setPeriodic(mins * 60000L).build());
