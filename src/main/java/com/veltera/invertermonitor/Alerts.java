@@ -17,6 +17,8 @@ import android.os.Build;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /** Alerts from your own PC.  Periodically the phone asks the PC for events
  *  its health monitor has noted since we last looked and posts each one we
  *  care about as a notification.  LAN first; the .onion over Tor only when
@@ -69,7 +71,7 @@ public class Alerts extends JobService {
         String lan = p.getString("lan", ""), onion = p.getString("onion", ""), tok = p.getString("token", "");
         if (!lan.isEmpty()) try {
             Net.Resp r = Net.lan(lan, path, tok, 1500);
-            if (r.code == 200) return r.body;
+            if (r.code == HttpURLConnection.HTTP_OK) return r.body;
         } catch (Exception ignored) {}
         if (onion.isEmpty()) throw new Exception("not at home");
         Tor.start(c, onion, p.getString("key", ""));
@@ -80,7 +82,7 @@ public class Alerts extends JobService {
             Thread.sleep(2000);
         }
         Net.Resp r = Net.tor(port, onion, path, tok);
-        if (r.code != 200) throw new Exception("PC answered " + r.code);
+        if (r.code != HttpURLConnection.HTTP_OK) throw new Exception("PC answered " + r.code);
         return r.body;
     }
 
