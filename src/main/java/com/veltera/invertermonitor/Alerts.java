@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,10 +54,10 @@ public class Alerts extends JobService {
         }
         int mins = Math.max(15, sp(c).getInt("al_every", 15));
         for (JobInfo j : js.getAllPendingJobs())
-            if (j.getId() == JOB && j.getIntervalMillis() == mins * 60000L) return;
+            if (j.getId() == JOB && j.getIntervalMillis() == mins * DateUtils.MINUTE_IN_MILLIS) return;
         js.schedule(new JobInfo.Builder(JOB, new ComponentName(c, Alerts.class))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)   // need not be unmetered
-            .setPersisted(true).setPeriodic(mins * 60000L).build());
+            .setPersisted(true).setPeriodic(mins * DateUtils.MINUTE_IN_MILLIS).build());
     }
 
     static void channels(Context c) {
@@ -116,7 +117,7 @@ public class Alerts extends JobService {
              .setContentTitle(good ? name : name + ": needs a look")
              .setContentText(e.optString("text"))
              .setStyle(new Notification.BigTextStyle().bigText(e.optString("text")))
-             .setWhen(e.optLong("ts") * 1000).setShowWhen(true).setAutoCancel(true)
+             .setWhen(e.optLong("ts") * DateUtils.SECOND_IN_MILLIS).setShowWhen(true).setAutoCancel(true)
              .setContentIntent(open);
             if (good) b.setSmallIcon(android.R.drawable.stat_notify_more);
             try { nm.notify((int)(e.optLong("id") % 100000) + 1000, b.build()); } catch (SecurityException ignored) {}
