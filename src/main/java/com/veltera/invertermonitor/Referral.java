@@ -124,8 +124,8 @@ final class Referral {
                 JSONArray q = new JSONArray(raw), keep = new JSONArray();
                 for (int i = 0; i < q.length(); i++) {
                     JSONObject row = q.getJSONObject(i);
-                    int code = post(row.toString());
-                    if (code == 0 || code == 429 || code >= 500) keep.put(row);
+                    int status = post(row.toString());
+                    if (status == 0 || status == 429 || status >= 500) keep.put(row);
                 }
                 synchronized (Referral.class) {
                     JSONArray cur = new JSONArray(p(c).getString("queue", "[]"));
